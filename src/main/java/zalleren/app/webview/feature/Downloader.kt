@@ -39,7 +39,7 @@ class Downloader(
             // only proceeds when the result contains WRITE_EXTERNAL_STORAGE, and otherwise ends
             // with no message.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
-                permissions.request(arrayOf(WRITE_EXTERNAL_STORAGE))
+                permissions.request(WRITE_EXTERNAL_STORAGE)
                     .contains(WRITE_EXTERNAL_STORAGE)
             ) {
                 enqueue(url, userAgent, contentDisposition, mimeType)

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import zalleren.app.webview.R
+import zalleren.app.webview.ZallerenConfig
 
 /**
  * Opens the native chooser when a page requests a file, per the HTML `accept` attribute — images
@@ -84,9 +85,9 @@ class FileChooser(
         val multiple = params.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
         val sources = UploadOptions.sources(
             kind = kind,
-            accessGranted = true,
-            hasCameraApp = hasCameraApp(),
-            multiple = false,
+            cameraEnabled = ZallerenConfig.ENABLE_CAMERA_UPLOAD,
+            cameraAvailable = hasCameraApp(),
+            cameraOnly = ZallerenConfig.CAMERA_ONLY,
             captureRequested = params.isCaptureEnabled,
         )
         // A single source skips the dialog and launches directly.

@@ -40,7 +40,7 @@ class Permissions(
     fun isGranted(permission: String): Boolean =
         ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
 
-    suspend fun request(permissions: Array<String>): Set<String> {
+    suspend fun request(vararg permissions: String): Set<String> {
         val missing = permissions.filterNot(::isGranted)
         // With nothing missing, or another request already waiting, this returns the current
         // grants without prompting or waiting.
