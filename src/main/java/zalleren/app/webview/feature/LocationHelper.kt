@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeoutOrNull
+import zalleren.app.webview.ZallerenConfig
 import java.util.concurrent.CancellationException
 
 class LocationHelper(
@@ -74,8 +75,8 @@ class LocationHelper(
         // With no location at all, no cookies are written and any earlier ones stay as they were.
         val loc = currentLocation() ?: return
         val cm = CookieManager.getInstance()
-        cm.setCookie("https://app.example/", "lat=${loc.latitude}")
-        cm.setCookie("https://app.example/", "long=${loc.longitude}")
+        cm.setCookie(ZallerenConfig.SITE_URL, "lat=${loc.latitude}")
+        cm.setCookie(ZallerenConfig.SITE_URL, "long=${loc.longitude}")
     }
 
     private fun isLocationOn(): Boolean {
