@@ -14,7 +14,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -60,16 +59,8 @@ class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun online() = ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    }
-
     @Before
-    fun deviceIsOnline() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online())
-    }
+    fun deviceIsOnline() = markDeviceOnline()
 
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
@@ -249,7 +240,7 @@ class MainActivityTest {
         assertTrue(offline.isVisible)
         assertEquals(app.getString(R.string.offline_title), activity.requireViewById<TextView>(R.id.offline_title).text)
 
-        callback.onCapabilitiesChanged(manager.activeNetwork!!, online())
+        callback.onCapabilitiesChanged(manager.activeNetwork!!, onlineCapabilities())
         idle()
         assertFalse(offline.isVisible)
         assertEquals(1, shadowOf(web).reloadInvocations)

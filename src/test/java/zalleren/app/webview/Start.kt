@@ -17,6 +17,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+/** The capabilities of a working, validated connection. */
+internal fun onlineCapabilities(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
+    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+}
+
+/** Robolectric's default network is not validated, so the host marks its device online. */
+internal fun markDeviceOnline() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, onlineCapabilities())
+}
+
 /**
  * Starts the app under Robolectric, its host here, as Android starts it: from the launcher intent,
  * or from a VIEW intent for -Durl, and prints what it shows. Not a test: it asserts nothing, and
@@ -28,12 +40,7 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        // The device is online.
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        markDeviceOnline()
 
         val url = System.getProperty("url").orEmpty()
         val intent = if (url.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)!!
