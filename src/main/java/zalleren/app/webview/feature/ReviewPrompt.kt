@@ -8,6 +8,7 @@ import com.google.android.play.core.ktx.launchReview
 import com.google.android.play.core.ktx.requestReview
 import com.google.android.play.core.review.ReviewManagerFactory
 import java.util.concurrent.CancellationException
+import zalleren.app.webview.ZallerenConfig
 
 /**
  * Asks for an in-app review through the native In-App Review API:
@@ -18,17 +19,19 @@ class ReviewPrompt(context: Context) {
 
     private val prefs = context.getSharedPreferences("review_prompt", Context.MODE_PRIVATE)
     private val policy = ReviewPolicy(
-        minDays = 3,
-        minLaunches = 10,
-        remindDays = 2,
+        minDays = ZallerenConfig.RATING_MIN_DAYS,
+        minLaunches = ZallerenConfig.RATING_MIN_LAUNCHES,
+        remindDays = ZallerenConfig.RATING_REMIND_DAYS,
     )
 
     /** Call once per launch to build the session/install history. */
     fun recordLaunch() {
         // The install time is written only on the first call. The launch count grows by one on
         // every call.
-        prefs.edit { if (!prefs.contains(KEY_INSTALLED_AT)) putLong(KEY_INSTALLED_AT, System.currentTimeMillis())
-            putInt(KEY_LAUNCHES, prefs.getInt(KEY_LAUNCHES, 0) + 1) }
+        prefs.edit {
+            if (!prefs.contains(KEY_INSTALLED_AT)) putLong(KEY_INSTALLED_AT, System.currentTimeMillis())
+            putInt(KEY_LAUNCHES, prefs.getInt(KEY_LAUNCHES, 0) + 1)
+        }
     }
 
     /** Ask if the policy allows. Best-effort: failures are swallowed. */
