@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.core.net.toUri
 import zalleren.app.webview.R
+import zalleren.app.webview.ZallerenConfig
 
 /**
  * Executes a [UrlAction]. Stateless apart from the [activity] it can start intents on.
@@ -21,7 +22,7 @@ class UrlActionHandler(private val activity: Activity) {
         is UrlAction.Load -> true.also { webView.loadUrl(action.url) }
         is UrlAction.Reload -> true.also {
             // Loads the fixed site root instead of reloading the current page.
-            if (action.home) webView.loadUrl("https://site.example/")
+            if (action.home) webView.loadUrl(ZallerenConfig.SITE_URL)
             else webView.reload()
         }
         is UrlAction.OpenExternally -> true.also { openExternally(action.url) }

@@ -8,6 +8,7 @@ import android.webkit.DownloadListener
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import zalleren.app.webview.ZallerenConfig
 
 /**
  * Configures the [WebView]'s settings, renderer, download listener and cookies.
@@ -40,7 +41,7 @@ object WebViewConfigurator {
             setGeolocationEnabled(true)
 
             // Identify the app to the site.
-            userAgentString = "ZallerenAndroid"
+            userAgentString = ZallerenConfig.USER_AGENT
 
             // Pre-raster offscreen content only where the device is not low on RAM.
             offscreenPreRaster = ContextCompat.getSystemService(
@@ -63,9 +64,9 @@ object WebViewConfigurator {
             // Third-party cookies are a per-WebView setting, hence the instance argument.
             setAcceptThirdPartyCookies(webView, true)
             // Let the site tell it is running inside the Android app.
-            setCookie("https://site.example/", "DEVICE=android")
+            setCookie(ZallerenConfig.SITE_URL, "DEVICE=android")
             // E.g. "DEV_API=34" on API level 34; both cookies are scoped to the site URL only.
-            setCookie("https://site.example/", "DEV_API=${Build.VERSION.SDK_INT}")
+            setCookie(ZallerenConfig.SITE_URL, "DEV_API=${Build.VERSION.SDK_INT}")
         }
     }
 
