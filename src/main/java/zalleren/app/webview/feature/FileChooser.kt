@@ -143,8 +143,7 @@ class FileChooser(
         }
         captureFile = file
         try {
-            val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file)
-            open(uri)
+            open(FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", file))
         } catch (e: ActivityNotFoundException) {
             // A missing camera app is handled as a failed capture, so the empty temp file is
             // deleted and the request answered.

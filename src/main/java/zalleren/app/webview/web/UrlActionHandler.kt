@@ -79,13 +79,11 @@ class UrlActionHandler(private val activity: Activity) {
             .setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, title)
             .putExtra(Intent.EXTRA_TEXT, text)
-        val chooser = Intent.createChooser(send, activity.getString(R.string.share_via))
-        start(chooser)
+        start(Intent.createChooser(send, activity.getString(R.string.share_via)))
     }
 
     private fun rateApp() {
-        val pkg = activity.packageName
-        openStore(pkg)
+        openStore(activity.packageName)
     }
 
     /** Opens the Play Store page for [pkg], degrading to an https store link if no Store is here. */

@@ -2,7 +2,6 @@ package zalleren.app.webview.web
 
 import android.app.ActivityManager
 import android.os.Build
-import android.view.View
 import android.webkit.CookieManager
 import android.webkit.DownloadListener
 import android.webkit.WebSettings
@@ -50,7 +49,7 @@ object WebViewConfigurator {
             )?.isLowRamDevice == false
         }
 
-        webView.setVerticalScrollBarEnabled(false)
+        webView.isVerticalScrollBarEnabled = false
         // Important only while visible; in the background the renderer may be killed under memory
         // pressure.
         webView.setRendererPriorityPolicy(
@@ -69,6 +68,4 @@ object WebViewConfigurator {
             setCookie(ZallerenConfig.SITE_URL, "DEV_API=${Build.VERSION.SDK_INT}")
         }
     }
-
-    private fun alwaysTrue(view: View): Boolean = true
 }
